@@ -1,7 +1,7 @@
 package dev.ssdd.rtdb;
 
-import dev.ssdd.rtdb.json.JSONException;
-import dev.ssdd.rtdb.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -243,7 +243,7 @@ public class ZotDB {
         } catch (Exception ignored) {
         }
 
-        client.send(generateJSON(currentPath, value));
+        client.send(generateJSON(currentPath, value).toString());
     }
 
     private JSONObject generateJSON(String currentPath, Object value) {
