@@ -4,11 +4,10 @@ import com.google.gson.Gson;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Holds the JSON text of one reply; each top-level member is one child.
@@ -31,9 +30,9 @@ public class DataSnapshots {
             List<LinkedHashMap<String, Object>> snapshots = context.read("$.*");
 
             List<T> ts = new ArrayList<>();
-            for (LinkedHashMap<String, Object> s : snapshots) {
+            for (Object s : snapshots) {
                 try {
-                    ts.add(new Gson().fromJson(String.valueOf(s), valueType));
+                    ts.add(new Gson().fromJson(new Gson().toJson(s), valueType));
                 } catch (Exception e) {
                 }
 
@@ -68,7 +67,7 @@ public class DataSnapshots {
     }
 
     public Object[] getKeys() {
-        return new JSONObject(json).keySet().toArray();
+        return JsonPath.parse(json).<Map<String, Object>>read("$").keySet().toArray();
     }
 
 }
