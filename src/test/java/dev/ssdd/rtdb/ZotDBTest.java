@@ -128,6 +128,6 @@ class ZotDBTest {
     @Test
     void invalidChildIsIgnoredAndChainGoesOn() throws Exception {
         db.child("a.b").child("c").setValue("v");
-        assertEquals("{\"root\":{\"c\":\"v\"}}", new JSONObject().put("root", readOnce()).toString());
+        assertEquals("{\"c\":\"v\"}", readOnce().toString());
     }
 }
