@@ -36,10 +36,10 @@ class SnapshotsAndKeysTest {
     }
 
     @Test
-    void objectChildrenConvertToArray() {
-        User[] users = new DataSnapshot(USERS + "}").getValue(User[].class);
-        assertEquals(2, users.length);
-        assertEquals("Bob", users[1].name);
+    void objectConvertsToClass() {
+        User user = new DataSnapshot("{\"name\":\"Bob\",\"age\":4}").getValue(User.class);
+        assertEquals("Bob", user.name);
+        assertEquals(4, user.age);
     }
 
     @Test

@@ -15,9 +15,7 @@ public class DataSnapshot {
     public <T> T getValue(Class<T> valueType) {
         try {
             DocumentContext context = JsonPath.parse(json);
-            // "$.*" collects every child value of the root into a list, so Gson parses that list's
-            // text rather than the root object.
-            String queryResult = context.read("$.*").toString();
+            String queryResult = context.jsonString();
             Gson parser = new Gson();
             return parser.fromJson(queryResult, valueType);
         } catch (Exception e) {
