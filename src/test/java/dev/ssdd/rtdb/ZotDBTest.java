@@ -94,7 +94,10 @@ class ZotDBTest {
     @Test
     void pushWritesUnderNewKey() throws Exception {
         db.child("chat").push().setValue("hi");
-        JSONObject chat = (JSONObject) readOnce("chat");
+        db.push().setValue("top");
+        JSONObject root = (JSONObject) readOnce();
+        assertEquals(2, root.length());
+        JSONObject chat = root.getJSONObject("chat");
         assertEquals(1, chat.length());
         String key = chat.keys().next();
         assertEquals(20, key.length());
@@ -104,9 +107,9 @@ class ZotDBTest {
     @Test
     void childGoesUnderReference() throws Exception {
         db.reference("users/");
-        db.child("u1").setValue("Ann");
+        db.child("u1").child("name").setValue("Ann");
         db.reference("");
-        assertEquals("{\"u1\":\"Ann\"}", readOnce("users").toString());
+        assertEquals("{\"u1\":{\"name\":\"Ann\"}}", readOnce("users").toString());
     }
 
     @Test

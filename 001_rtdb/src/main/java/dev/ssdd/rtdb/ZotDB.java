@@ -159,7 +159,7 @@ public class ZotDB {
         String pushkey = generateUID(System.currentTimeMillis());
         // After child() the holder ends in "/", so the key goes on directly; otherwise a separator
         // is added first.
-        if (childrenHolder.contains("/")) {
+        if (childrenHolder.endsWith("/")) {
             childrenHolder = childrenHolder + pushkey;
         } else {
             childrenHolder += "/" + pushkey;
@@ -169,8 +169,8 @@ public class ZotDB {
 
     public ZotDB child(String path) {
         if (isValidPathString(path)) {
-            //append the absPath
-            path = absPath + path;
+            // prepend the absPath to the first child of a chain only
+            path = (children.isEmpty() ? absPath : "") + path;
 
             if (path.contains("/")) {
                 String[] pathSplitter = path.split("/");
@@ -219,7 +219,7 @@ public class ZotDB {
         String currentPath = childrenHolder;
 
         // clearing
-        childrenHolder = null;
+        childrenHolder = "";
         try {
             children.clear();
         } catch (Exception ignored) {
@@ -237,7 +237,7 @@ public class ZotDB {
         String currentPath = childrenHolder;
 
         // clearing
-        childrenHolder = null;
+        childrenHolder = "";
         try {
             children.clear();
         } catch (Exception ignored) {
