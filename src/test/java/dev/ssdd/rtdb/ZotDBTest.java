@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Each job of ZotDB against the stand-in server, started on a free port. */
 class ZotDBTest {
@@ -55,8 +56,16 @@ class ZotDBTest {
 
     @Test
     void writeReadsBackOnce() throws Exception {
+        long timers = timerThreads();
         db.child("users").child("u1").setValue("Ann");
         assertEquals("Ann", readOnce("users", "u1"));
+        readOnce();
+        readOnce();
+        assertTrue(timerThreads() - timers <= 1, "one keep-alive timer, not one a message");
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

@@ -7,11 +7,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 /**
@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
  */
 public class ZotDB {
     private String vfy = "";
-    private final HashMap<String, Object> eventInsts = new HashMap<>();
+    private final ConcurrentHashMap<String, Object> eventInsts = new ConcurrentHashMap<>();
+    private boolean keepAliveStarted = false;
 
     private static final Pattern INVALID_PATH_REGEX = Pattern.compile("[\\[\\].#$]");
     private String childrenHolder = "";
@@ -90,6 +91,7 @@ public class ZotDB {
                                 Object inst = eventInsts.get(object.getString(reqId));
 
                                 if (inst instanceof SingleValueEventListener) {
+                                    eventInsts.remove(object.getString(reqId));
 
                                     Object messageValue = object.get(message);
                                     if (messageValue.equals("")) {
@@ -113,18 +115,21 @@ public class ZotDB {
                     }
                 }).start();
 
-                // periodic keep-alive ping every 23 hours
-                new Thread(() -> {
-                    Timer timer = new Timer();
-                    // Sends "ssdd" every 82,800,000 ms (23 h), the first only after one full
-                    // period.
-                    timer.scheduleAtFixedRate(new TimerTask() {
-                        @Override
-                        public void run() {
-                            send("ssdd");
-                        }
-                    }, 23 * 3600 * 1000L, 23 * 3600 * 1000L);
-                }).start();
+                // periodic keep-alive ping every 23 hours, started by the first message only
+                if (!keepAliveStarted) {
+                    keepAliveStarted = true;
+                    new Thread(() -> {
+                        Timer timer = new Timer();
+                        // Sends "ssdd" every 82,800,000 ms (23 h), the first only after one full
+                        // period.
+                        timer.scheduleAtFixedRate(new TimerTask() {
+                            @Override
+                            public void run() {
+                                send("ssdd");
+                            }
+                        }, 23 * 3600 * 1000L, 23 * 3600 * 1000L);
+                    }).start();
+                }
 
             }
 
@@ -259,8 +264,7 @@ public class ZotDB {
 
     public void addSingleValueEventListener(SingleValueEventListener s) {
         String uid = generateUID(System.currentTimeMillis());
-        // The listener stays registered under uid and receives every later reply carrying that
-        // reqid.
+        // The listener stays registered under uid until the first reply carrying that reqid.
         eventInsts.put(uid, s);
 
         // Unlike setValue, childrenHolder is kept here; only children is cleared.
