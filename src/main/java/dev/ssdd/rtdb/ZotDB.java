@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
  * removeValue and the listener calls consume.
  */
 public class ZotDB {
-    private String vfy = "";
-    private final ConcurrentHashMap<String, Object> eventInsts = new ConcurrentHashMap<>();
+    private String lastMessage = "";
+    private final ConcurrentHashMap<String, Object> listeners = new ConcurrentHashMap<>();
     private boolean keepAliveStarted = false;
 
     private static final Pattern INVALID_PATH_REGEX = Pattern.compile("[\\[\\].#$]");
@@ -49,7 +49,7 @@ public class ZotDB {
     private final String path = "path",
             reqId = "reqid",
             dbid = "dbid";
-    private final String dbidx;
+    private final String databaseId;
 
     private PrivClient client;
 
@@ -58,7 +58,7 @@ public class ZotDB {
             throw new Exception("Please init with init() method. Please refer:- https://docs.example/rtdb#Implementation" +
                     " for more info.");
         }
-        dbidx = dbid;
+        databaseId = dbid;
 
         start(url);
     }
@@ -78,20 +78,20 @@ public class ZotDB {
                 String msg = msgObj.toString();
 
                 new Thread(() -> {
-                    // A message equal to the previous one is handled once; vfy keeps the last
-                    // seen, and keep-alive replies stop after updating it.
-                    if (!msg.equals(vfy)) {
-                        vfy = msg;
+                    // A message equal to the previous one is handled once; lastMessage keeps
+                    // the last seen, and keep-alive replies stop after updating it.
+                    if (!msg.equals(lastMessage)) {
+                        lastMessage = msg;
                         if (!msg.equals(ssddKeepAlive)) {
                             try {
                                 JSONObject object = new JSONObject(msg);
                                 // Replies are routed by reqid to the listener stored when the
                                 // request was sent; getString throws if reqid is absent, caught
                                 // below.
-                                Object inst = eventInsts.get(object.getString(reqId));
+                                Object inst = listeners.get(object.getString(reqId));
 
                                 if (inst instanceof SingleValueEventListener) {
-                                    eventInsts.remove(object.getString(reqId));
+                                    listeners.remove(object.getString(reqId));
 
                                     Object messageValue = object.get(message);
                                     if (messageValue.equals("")) {
@@ -143,9 +143,9 @@ public class ZotDB {
     }
 
     public static ZotDB init(String url) {
-        String[] dbtmp = url.split("/");
+        String[] urlParts = url.split("/");
         try {
-            return new ZotDB(url, dbtmp[dbtmp.length - 1]);
+            return new ZotDB(url, urlParts[urlParts.length - 1]);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -233,7 +233,7 @@ public class ZotDB {
         JSONObject object = new JSONObject();
         String rm = "rm";
         object.put(id, rm);
-        object.put(dbid, dbidx);
+        object.put(dbid, databaseId);
         object.put(path, currentPath);
         client.send(object.toString());
     }
@@ -256,7 +256,7 @@ public class ZotDB {
         String sv = "sv";
         object.put(id, sv);
         object.put(path, currentPath);
-        object.put(dbid, dbidx);
+        object.put(dbid, databaseId);
         object.put(message, value);
         return object;
 
@@ -265,7 +265,7 @@ public class ZotDB {
     public void addSingleValueEventListener(SingleValueEventListener s) {
         String uid = generateUID(System.currentTimeMillis());
         // The listener stays registered under uid until the first reply carrying that reqid.
-        eventInsts.put(uid, s);
+        listeners.put(uid, s);
 
         // Unlike setValue, childrenHolder is kept here; only children is cleared.
         String holder = childrenHolder;
@@ -279,7 +279,7 @@ public class ZotDB {
         try {
             object.put(id, single);
             object.put(path, holder);
-            object.put(dbid, dbidx);
+            object.put(dbid, databaseId);
             object.put(reqId, uid);
             client.send(object.toString());
         } catch (JSONException e) {
@@ -289,7 +289,7 @@ public class ZotDB {
 
     public void addValueEventListener(ValueEventListener v) {
         String uid = generateUID(System.currentTimeMillis());
-        eventInsts.put(uid, v);
+        listeners.put(uid, v);
 
         String holder = childrenHolder;
 
@@ -302,7 +302,7 @@ public class ZotDB {
         try {
             object.put(id, nsv);
             object.put(path, holder);
-            object.put(dbid, dbidx);
+            object.put(dbid, databaseId);
             object.put(reqId, uid);
             client.send(object.toString());
         } catch (JSONException e) {
