@@ -97,7 +97,7 @@ public class ZotDB {
                                     if (messageValue.equals("")) {
                                         ((SingleValueEventListener) inst).onDataChange(null);
                                     } else {
-                                        ((SingleValueEventListener) inst).onDataChange(object.get(message));
+                                        ((SingleValueEventListener) inst).onDataChange(messageValue);
                                     }
                                 } else if (inst instanceof ValueEventListener) {
                                     String msgText = object.get(message).toString();
@@ -231,8 +231,7 @@ public class ZotDB {
         }
 
         JSONObject object = new JSONObject();
-        String rm = "rm";
-        object.put(id, rm);
+        object.put(id, "rm");
         object.put(dbid, databaseId);
         object.put(path, currentPath);
         client.send(object.toString());
@@ -253,8 +252,7 @@ public class ZotDB {
 
     private JSONObject generateJSON(String currentPath, Object value) {
         JSONObject object = new JSONObject();
-        String sv = "sv";
-        object.put(id, sv);
+        object.put(id, "sv");
         object.put(path, currentPath);
         object.put(dbid, databaseId);
         object.put(message, value);
@@ -268,8 +266,6 @@ public class ZotDB {
         listeners.put(uid, s);
 
         // Unlike setValue, childrenHolder is kept here; only children is cleared.
-        String holder = childrenHolder;
-
         // clearing
         try {
             children.clear();
@@ -278,7 +274,7 @@ public class ZotDB {
         JSONObject object = new JSONObject();
         try {
             object.put(id, single);
-            object.put(path, holder);
+            object.put(path, childrenHolder);
             object.put(dbid, databaseId);
             object.put(reqId, uid);
             client.send(object.toString());
@@ -291,8 +287,6 @@ public class ZotDB {
         String uid = generateUID(System.currentTimeMillis());
         listeners.put(uid, v);
 
-        String holder = childrenHolder;
-
         // clearing
         try {
             children.clear();
@@ -301,7 +295,7 @@ public class ZotDB {
         JSONObject object = new JSONObject();
         try {
             object.put(id, nsv);
-            object.put(path, holder);
+            object.put(path, childrenHolder);
             object.put(dbid, databaseId);
             object.put(reqId, uid);
             client.send(object.toString());
